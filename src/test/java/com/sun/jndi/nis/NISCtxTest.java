@@ -32,6 +32,7 @@ import javax.naming.directory.SearchResult;
 import javax.naming.spi.DirObjectFactory;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * The jobs of the provider, through InitialDirContext, against the local NIS server that
@@ -250,7 +251,7 @@ class NISCtxTest {
     @Test
     void writesAreNotSupported() throws Exception {
         DirContext ctx = open(URL);
-        List<org.junit.jupiter.api.function.Executable> writes = List.of(
+        List<Executable> writes = List.of(
             () -> ctx.bind("passwd.byname/carl", "x"),
             () -> ctx.rebind("passwd.byname/ann", "x"),
             () -> ctx.unbind("passwd.byname/ann"),
@@ -259,7 +260,7 @@ class NISCtxTest {
             () -> ctx.destroySubcontext("passwd.byname/ann"),
             () -> ctx.modifyAttributes("passwd.byname/ann", DirContext.REPLACE_ATTRIBUTE,
                 new BasicAttributes("loginShell", "/bin/false")));
-        for (org.junit.jupiter.api.function.Executable write : writes) {
+        for (Executable write : writes) {
             assertThrows(OperationNotSupportedException.class, write);
         }
     }
