@@ -99,15 +99,18 @@ final class NISCtxHosts extends NISCtx {
                 // StringTokenizer never returns empty tokens, so charAt(0) is safe. Any token
                 // starting with '#' ends the name list.
                 if (name1.charAt(0) == '#') {
+                    // The comment starts right after the '#', which may be glued to its first word.
+                    String comment = name1.substring(1);
                     if (fields.hasMoreElements()) {
                         // Switching the delimiter to newline takes the rest of the line, inner
                         // spaces included, as one comment.
-                        String comment = fields.nextToken("\n").trim();
-                        // A blank comment is dropped rather than stored as an empty string.
-                        if (comment.length() > 0 &&
-                           (matchOnAll || (findId(ids, hostsAttrIds[3]) >= 0))) {
-                            attrs.put(hostsAttrIds[3], comment); // comment
-                        }
+                        comment += fields.nextToken("\n");
+                    }
+                    comment = comment.trim();
+                    // A blank comment is dropped rather than stored as an empty string.
+                    if (comment.length() > 0 &&
+                       (matchOnAll || (findId(ids, hostsAttrIds[3]) >= 0))) {
+                        attrs.put(hostsAttrIds[3], comment); // comment
                     }
                     break;
                 }
