@@ -326,13 +326,13 @@ final class NISCtxMail extends NISCtx {
             if (nonull)  return strbytes;
 
             int len = strbytes.length;
-            byte[] nintv = new byte[len+1];
-            System.arraycopy(strbytes, 0, nintv, 0, len);
+            byte[] terminated = new byte[len+1];
+            System.arraycopy(strbytes, 0, terminated, 0, len);
 
             // assign value of 0
-            nintv[len] =  0;
+            terminated[len] =  0;
 
-            return nintv;
+            return terminated;
         }
 
         /**
