@@ -70,7 +70,7 @@ final class NISCtxHosts extends NISCtx {
                             new BasicAttribute(hostsAttrIds[0]);
                         StringTokenizer addrs = new StringTokenizer(name, ",");
                         while (addrs.hasMoreElements()) {
-                            multi.add((String) addrs.nextElement());
+                            multi.add(addrs.nextElement());
                         }
                         attrs.put(multi); // put them all
                     } else {
